@@ -4,6 +4,7 @@ import com.beldetia.util.sizeinfo.plugins.SizeInfoPlugin;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,10 @@ final class DeepSizeCalculator implements SizeInfoPlugin.PluginExecutor {
      * counted.
      */
     private final Map<Object, Void> visitedObjOrNull = new IdentityHashMap<>();
+    /**
+     * Visit order, so the marks of an abandoned reflection walk can be taken back.
+     */
+    private final List<Object> visitOrder = new ArrayList<>();
 
     DeepSizeCalculator(List<SizeInfoPlugin> plugins, Predicate<Object> skipValue) {
         this.plugins = plugins;
@@ -61,6 +66,7 @@ final class DeepSizeCalculator implements SizeInfoPlugin.PluginExecutor {
         // Marked before descending, so a child that points back to this object sees it as already
         // counted.
         visitedObjOrNull.put(object, null);
+        visitOrder.add(object);
 
         var size = calculateDeepSizeOfObject(object, depth);
         if (LOG.isLoggable(LOG_LEVEL)) {
@@ -77,9 +83,14 @@ final class DeepSizeCalculator implements SizeInfoPlugin.PluginExecutor {
         } else {
             // Reflection is tried first; plugins are consulted only when some field cannot be
             // opened. Both strategies signal "cannot handle" with -1.
+            var visitedBefore = visitOrder.size();
             var sizeWithReflection = calculateDeepSizeOfObjectWithReflection(object, depth);
             if (sizeWithReflection != -1) {
                 return sizeWithReflection;
+            }
+            // Objects walked before the closed field are unmarked, so the plugin counts them.
+            while (visitOrder.size() > visitedBefore) {
+                visitedObjOrNull.remove(visitOrder.remove(visitOrder.size() - 1));
             }
             var sizeWithPlugins = calculateDeepSizeOfObjectWithPlugins(object);
             if (sizeWithPlugins != -1) {

@@ -35,6 +35,10 @@ class SizeInfoPluginsTest {
         List<Leaf> items = new ArrayList<>(List.of(new Leaf()));
     }
 
+    static class TaggedList extends ArrayList<Leaf> {
+        Leaf tag = new Leaf();
+    }
+
     /**
      * Registered in the services file under missing-plugin/; its target class does not exist, so it
      * is dropped.
@@ -123,6 +127,11 @@ class SizeInfoPluginsTest {
 
         assertEquals(sizeInfo.shallowSizeOf(person) + stringSize("Ada", 3) + listSize(person.items),
                 sizeInfo.deepSizeOf(person));
+
+        // The own field is walked before ArrayList's closed fields hand the list to the plugin.
+        var tagged = new TaggedList();
+        tagged.add(tagged.tag);
+        assertEquals(listSize(tagged), sizeInfo.deepSizeOf(tagged));
     }
 
     @Test
