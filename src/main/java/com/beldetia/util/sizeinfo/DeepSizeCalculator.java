@@ -25,7 +25,7 @@ final class DeepSizeCalculator implements SizeInfoPlugin.PluginExecutor {
      * Identity, not equals(): two distinct but equal objects each occupy memory and must both be
      * counted.
      */
-    private final Map<Object, Void> visitedObjOrNull = new IdentityHashMap<>();
+    private final Map<Object, Void> visitedObjects = new IdentityHashMap<>();
     /**
      * Visit order, so the marks of an abandoned reflection walk can be taken back.
      */
@@ -56,7 +56,7 @@ final class DeepSizeCalculator implements SizeInfoPlugin.PluginExecutor {
 
         // A repeat visit contributes 0, which also cuts cycles such as a list that contains
         // itself.
-        if (visitedObjOrNull.containsKey(object)) {
+        if (visitedObjects.containsKey(object)) {
             if (LOG.isLoggable(LOG_LEVEL)) {
                 LOG.log(LOG_LEVEL, "Object already counted: " + debugString(object));
             }
@@ -65,7 +65,7 @@ final class DeepSizeCalculator implements SizeInfoPlugin.PluginExecutor {
 
         // Marked before descending, so a child that points back to this object sees it as already
         // counted.
-        visitedObjOrNull.put(object, null);
+        visitedObjects.put(object, null);
         visitOrder.add(object);
 
         var size = calculateDeepSizeOfObject(object, depth);
@@ -90,7 +90,7 @@ final class DeepSizeCalculator implements SizeInfoPlugin.PluginExecutor {
             }
             // Objects walked before the closed field are unmarked, so the plugin counts them.
             while (visitOrder.size() > visitedBefore) {
-                visitedObjOrNull.remove(visitOrder.remove(visitOrder.size() - 1));
+                visitedObjects.remove(visitOrder.remove(visitOrder.size() - 1));
             }
             var sizeWithPlugins = calculateDeepSizeOfObjectWithPlugins(object);
             if (sizeWithPlugins != -1) {
