@@ -50,16 +50,16 @@ public class SizeConstants {
             OBJECT_HEADER_SIZE = 8;
         }
 
-        // The extra 4 bytes hold the array length.
-        ARRAY_HEADER_SIZE = OBJECT_HEADER_SIZE + 4;
+        // The extra int holds the array length.
+        ARRAY_HEADER_SIZE = OBJECT_HEADER_SIZE + INT_SIZE;
     }
 
     /**
      * Example: 20 becomes 24, 24 stays 24, 0 stays 0.
      */
     public static long roundUp(long size) {
-        return (long) Math.ceil(size / 8D)
-                * SizeConstants.SIZE_GRANULARITY;
+        return (long) Math.ceil(size / (double) SIZE_GRANULARITY)
+                * SIZE_GRANULARITY;
     }
 
     public static long sizeOfArray(Class<?> componentType, int length) {
